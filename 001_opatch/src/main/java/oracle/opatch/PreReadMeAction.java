@@ -1,0 +1,8 @@
+package oracle.opatch;
+
+public class PreReadMeAction extends ScriptAction {
+
+    public PreReadMeAction(String path) {
+        super(path);
+    }
+}
