@@ -104,11 +104,15 @@ class CASFileServicesTest {
         System.setOut(new PrintStream(buf, true));
         try {
             cas.normalizeOH();
+            write(home, "lib/synched.txt", "synched");
+            cas.synch(map());
+            cas.normalizeOH();
             cas.getWarnings();
         } finally {
             System.setOut(out);
         }
         assertTrue(buf.toString().contains("1/ New file recorded in the store: lib/new.txt"), buf.toString());
+        assertFalse(buf.toString().contains("synched"), buf.toString());
 
         assertTrue(Files.isSameFile(home.resolve("b.txt"), shadow.resolve("b.txt")));
         cas.copyOh();
