@@ -513,7 +513,7 @@ public final class ConflictMapBuilder implements IConflictMapBuilder
         if (psus.size() >= 2)
         {
             IPatch[] psusArray = new IPatch[2];
-            psus.toArray(psusArray);
+            psusArray = psus.toArray(psusArray);
             CompositePatchCategorizer.buildPSURelation(psusArray, conflictMap);
         }
 
