@@ -1,5 +1,6 @@
 package oracle.opatch.cas;
 
+import static oracle.opatch.TestHomes.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -37,11 +38,6 @@ class CASFileServicesTest {
             m.put(Paths.get(f), f);
         }
         return m;
-    }
-
-    private void write(Path dir, String file, String text) throws Exception {
-        Files.createDirectories(dir.resolve(file).getParent());
-        Files.writeString(dir.resolve(file), text);
     }
 
     private String read(String file) throws Exception {
