@@ -69,6 +69,9 @@ class CASFileServicesTest {
         assertTrue(Files.isSameFile(home.resolve("lib/d.txt"), shadow.resolve("lib/d.txt")));
         cas.cleaupShadowOH("main");
         assertFalse(Files.exists(shadow));
+        cas.create(shadow.toString(), map("a.txt"), map());
+        cas.destroy();
+        assertFalse(Files.exists(shadow));
         cas.cleanup();
         assertFalse(Files.exists(home.resolve(".cas")));
 
