@@ -30,10 +30,10 @@ public class NRollback {
         for (String patchID : patchIDs) {
             OLogger.justlog(OLogger.INFO, "Rolling back patch " + patchID + " from " + home);
             File record = new File(OPatchEnv.getPatchFilemapInfoLoc(home, patchID));
+            if (!record.isDirectory()) {
+                throw new RuntimeException("Patch " + patchID + " is not installed in " + home);
+            }
             try {
-                if (!record.isDirectory()) {
-                    throw new IOException("Patch " + patchID + " is not installed in " + home);
-                }
                 PatchObject patch = new PatchObject(record.getPath());
                 String cookedPatchID = patch.getCookedPatchID();
                 Map<String, Boolean> unchanged = RollbackSession.getSrcFileInUnchangedFileList(home, cookedPatchID);
