@@ -26,10 +26,6 @@ public class MakeAction {
         return makeFile;
     }
 
-    public String getTarget() {
-        return target;
-    }
-
     /**
      * @return "<change directory>:<make file>:<target>", as in patch.properties
      */

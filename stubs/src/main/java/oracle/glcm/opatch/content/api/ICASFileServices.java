@@ -27,16 +27,6 @@ public interface ICASFileServices {
         public String toString() {
             return name;
         }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof PatchKey && ((PatchKey) o).name.equals(name);
-        }
-
-        @Override
-        public int hashCode() {
-            return name.hashCode();
-        }
     }
 
     /**
