@@ -87,6 +87,35 @@ class PhaseOneExecutorTest {
     }
 
     @Test
+    void aPathRemovedByOnePatchAndWrittenByALaterOneReachesTheHome() throws Throwable {
+        Path home = dir.resolve("home"), soh = dir.resolve("soh");
+        write(home, "lib/a.txt", "old");
+        String p1 = write(dir.resolve("p1"), "patch.properties", "id=4001\ncopy=lib/q.txt", "files/lib/q.txt", "q1");
+        String p2 = write(dir.resolve("p2"), "patch.properties", "id=4002\ncopy=lib/q.txt", "files/lib/q.txt", "q2");
+        CASFileServices cas = TestHomes.shadow(home, soh);
+        new PhaseOneExecutor().execute(soh.toString(), patches(p1), new PatchObject[0]);
+        cas.commit(null, new HashMap<Path, String>());
+        cas.destroy();
+
+        cas = TestHomes.shadow(home, soh);
+        new PhaseOneExecutor().execute(soh.toString(), patches(p2),
+                patches(OPatchEnv.getPatchFilemapInfoLoc(home.toString(), "4001")));
+        cas.commit(null, new HashMap<Path, String>());
+        cas.destroy();
+        assertEquals("q2", read(home, "lib/q.txt"));
+        assertTrue(Files.exists(home.resolve("inventory/oneoffs/4002")));
+        assertFalse(Files.exists(home.resolve("inventory/oneoffs/4001")));
+
+        cas = TestHomes.shadow(home, soh);
+        new PhaseOneExecutor().execute(soh.toString(), patches(p2),
+                patches(OPatchEnv.getPatchFilemapInfoLoc(home.toString(), "4002")));
+        cas.commit(null, new HashMap<Path, String>());
+        assertTrue(Files.exists(home.resolve("inventory/oneoffs/4002/patch.properties")));
+        assertTrue(Files.exists(home.resolve(".patch_storage/4002_0")));
+        assertEquals("q2", read(home, "lib/q.txt"));
+    }
+
+    @Test
     void activeCompositeSubPatchAppliesAllSubPatchesUnderOneKey() throws Throwable {
         Path home = dir.resolve("home"), soh = dir.resolve("soh");
         write(home, "lib/a.txt", "old");

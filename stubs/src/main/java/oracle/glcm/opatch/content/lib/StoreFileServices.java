@@ -150,7 +150,14 @@ class StoreFileServices implements ICASFileServices {
         for (String k : key == null ? new ArrayList<String>(ended) : List.of(key.toString())) {
             Path patch = branch.resolve("patches").resolve(k);
             for (String rel : readLines(patch)) {
-                deleteRecursive(home.resolve(rel));
+                Path inShadow = shadow.resolve(rel);
+                Path inHome = home.resolve(rel);
+                // a later patch of the session wrote the path again: the copy above brought it in
+                if (Files.exists(inShadow, LinkOption.NOFOLLOW_LINKS)
+                        && !(Files.exists(inHome) && Files.isSameFile(inShadow, inHome))) {
+                    continue;
+                }
+                deleteRecursive(inHome);
             }
             Files.deleteIfExists(patch);
             ended.remove(k);
