@@ -119,7 +119,7 @@ public class EnvInfo {
                     String fileComponent = classResource.getFile();
                     if (classResource.getProtocol().equals("file")) {
                         // resource was found in a folder
-                        int classFileIndex = fileComponent.lastIndexOf(className);
+                        int classFileIndex = fileComponent.lastIndexOf(className.replace('.', '/'));
                         if (classFileIndex != -1)
                             fileComponent = fileComponent.substring(0, classFileIndex);
                         // URLDecoder turns '+' into a space, so literal plus signs are escaped

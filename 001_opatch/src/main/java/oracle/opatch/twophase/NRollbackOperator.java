@@ -196,9 +196,9 @@ public class NRollbackOperator extends PhaseOneOperator{
             // FileWriter truncates an existing file, so a rerun overwrites the earlier copy; text
             // uses the platform default charset.
             FileWriter fw = new FileWriter(file.getAbsoluteFile());
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(content);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(fw)) {
+                bw.write(content);
+            }
         } catch (IOException e) {
             OLogger.printlnOnLog(MessageFormat.format("OPatch fails to write scripts content under {0}:", newLoc));
             return "";
