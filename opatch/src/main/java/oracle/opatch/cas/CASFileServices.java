@@ -390,7 +390,6 @@ public class CASFileServices
     // check branch consistency
     try
     {
-      ICASFileServices.PatchKey latestKey = null;
       ICASFileServices casFileServices = CASServices.getFileServices();
       
       OLogger.justlog(OLogger.INFO, "[OPSR-TIME] CAS - verifying branch");

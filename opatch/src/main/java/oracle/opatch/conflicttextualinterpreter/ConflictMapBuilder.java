@@ -96,7 +96,7 @@ public final class ConflictMapBuilder implements IConflictMapBuilder
                 }
                 else if ((file.length() != key.length()) && key.startsWith(file))
                 {
-                    newFile = new String(key);
+                    newFile = key;
                     container = true;
                     checkFilesMap.get(newFile).add(patch);
                     if (!temp.containsKey(file))

@@ -16,8 +16,7 @@ public class checkPhaseOneStatus {
                new StringBuffer("oracle.opatch.opatchutil::checkPhaseOneStatus()");
          OLogger.debug(buff);
 
-         PatchObject[] po = null;
-         po = new PatchObject [patchLocations.length];
+         PatchObject[] po = new PatchObject [patchLocations.length];
          for (int i = 0; i < po.length; i++ ) {
            try{
             po[i] = new PatchObject(patchLocations[i]);

@@ -34,8 +34,7 @@ public class EnvInfo {
         // split takes a regex, so the dot is escaped. Only major.minor is kept, e.g. "12.2.0.1.5"
         // gives "12.2". The version needs at least two dot-separated parts.
         String ouiVerParts[] = ouiVersion.split("\\.");
-        String tempOuiVer = ouiVerParts[0] + "." + ouiVerParts[1];
-        return tempOuiVer;
+        return ouiVerParts[0] + "." + ouiVerParts[1];
     }
 
     public boolean isOUIExists() {

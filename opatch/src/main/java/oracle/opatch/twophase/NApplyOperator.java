@@ -23,8 +23,7 @@ public class NApplyOperator extends PhaseOneOperator{
      */
     public String getPrefix(){
         // The key file is "napply.key" in the prereq result directory of the current Oracle home.
-        String aCache = OPatchEnv.getPrereqResultFileLoc(OPatchEnv.getOracleHome()) + File.separator + "napply.key";
-        return aCache;
+        return OPatchEnv.getPrereqResultFileLoc(OPatchEnv.getOracleHome()) + File.separator + "napply.key";
     }
 
     /**

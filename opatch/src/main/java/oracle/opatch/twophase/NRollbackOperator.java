@@ -49,8 +49,7 @@ public class NRollbackOperator extends PhaseOneOperator{
         setPatchActions(OPatchEnv.getOracleHome(), rollbackPatch);
 
         //remove files
-        Map<Path, String> remove = new HashMap<Path, String>();
-        remove = getRemovedFiles(OPatchEnv.getOracleHome(), rollbackPatch);
+        Map<Path, String> remove = getRemovedFiles(OPatchEnv.getOracleHome(), rollbackPatch);
         return remove;
     }
 
@@ -257,11 +256,11 @@ public class NRollbackOperator extends PhaseOneOperator{
             remove.put(pPs, ps);
             OLogger.justlog(OLogger.INFO, MessageFormat.format("Removing backup area, adding \"{0}\" to remove list. \n", ps));
 
-            ListIterator cIter = po.getAllIncludedCopyActions();
+            ListIterator<CopyAction> cIter = po.getAllIncludedCopyActions();
             // Reloaded for each patch, so only the current patch's unchanged-file list applies.
             sameFileMap = RollbackSession.getSrcFileInUnchangedFileList(oh, cookedPatchID);
             while (cIter.hasNext()){
-                CopyAction copyAction = (CopyAction)cIter.next();
+                CopyAction copyAction = cIter.next();
                 String filename = copyAction.getFilename();
 
                 // A copied file is kept when its backup exists and is readable, or when it has no
@@ -304,8 +303,6 @@ public class NRollbackOperator extends PhaseOneOperator{
                 // case 3: the rollback file doesn't exist and it's not specified in the unchanged file list, need to removed it
                 else {
                     OLogger.justlog(OLogger.INFO, MessageFormat.format("The copy file \"{0}\" doesn't exist in .patch_storage, to be removed. \n", src));
-                    StringBuffer buff = new StringBuffer(src);
-
                     // The destination is made relative to the Oracle home the same way as the
                     // filemap entry.
                     dst = dst.substring(oh.length()+1, dst.length());
@@ -325,7 +322,6 @@ public class NRollbackOperator extends PhaseOneOperator{
         StringBuffer buff = new StringBuffer(OPatchEnv.getRollbackDirectoryPath(oh, cookedPatchID));
         buff.append(File.separator);
         buff.append(copyFile);
-        String file = buff.toString();
-        return file;
+        return buff.toString();
       }
 }

@@ -277,7 +277,7 @@ public abstract class PhaseOneOperator {
             }
         }
 
-        String workDir = (String) OPatchEnv.getApplicationWorkingDirectory().get(appName);
+        String workDir = OPatchEnv.getApplicationWorkingDirectory().get(appName);
         if (workDir != null) {
             OLogger.justlog(OLogger.INFO, "Create a prior pointer based on the working application version directory : " + workDir);
             // Assumes workDir begins with appName plus one separator. For example, "app/v3" with
@@ -343,9 +343,7 @@ public abstract class PhaseOneOperator {
         }
         // The action getters must not return null, because run is called without a check. A null
         // result is tolerated by addToRemoveList.
-        ICustomizedActionResults results = customizedAction.run();
-
-        return results;
+        return customizedAction.run();
     }
 
     /**
@@ -484,9 +482,9 @@ public abstract class PhaseOneOperator {
                         MessageFormat.format("file \"{0}\" touched by the patch, adding to copy list. \n", touchfile));
             }
             // the jar file list touched by the inner jar action also added
-            ListIterator iter = patches[i].getAllIncludedJarActions();
+            ListIterator<JarAction> iter = patches[i].getAllIncludedJarActions();
             while (iter.hasNext()) {
-                JarAction jarAction = (JarAction) iter.next();
+                JarAction jarAction = iter.next();
                 String[] jarfiles = jarAction.filesTouched(oh);
                 for (String jarfile : jarfiles) {
                     patchfiles.add(jarfile);
