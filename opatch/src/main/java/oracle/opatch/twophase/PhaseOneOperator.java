@@ -305,19 +305,19 @@ public abstract class PhaseOneOperator {
      * Only sparse-copy patches are recorded, grouped by application name in the order they are
      * processed.
      */
-    private void addPatchObjectToAppMap(Map<String, ArrayList<PatchObject>> appPatcObjects,
+    private void addPatchObjectToAppMap(Map<String, ArrayList<PatchObject>> appPatchObjects,
             PatchObject pObject) {
         String appName = pObject.getApplicationName();
 
         if (pObject.isSparseCopy()) {
-            if (appPatcObjects.get(appName) == null) {
+            if (appPatchObjects.get(appName) == null) {
                 ArrayList<PatchObject> pObjectList = new ArrayList<PatchObject>();
                 pObjectList.add(pObject);
-                appPatcObjects.put(appName, pObjectList);
+                appPatchObjects.put(appName, pObjectList);
             } else {
-                ArrayList<PatchObject> pObjectList = appPatcObjects.get(appName);
+                ArrayList<PatchObject> pObjectList = appPatchObjects.get(appName);
                 pObjectList.add(pObject);
-                appPatcObjects.put(appName, pObjectList);
+                appPatchObjects.put(appName, pObjectList);
             }
         }
     }
