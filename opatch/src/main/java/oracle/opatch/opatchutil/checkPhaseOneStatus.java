@@ -30,12 +30,12 @@ public class checkPhaseOneStatus {
            }
          }
 
-         TwoPhaseMatchType t =
+         TwoPhaseMatchType matchType =
                  OPatchOverCASUtil.deserializeStatus(oracleHomePath, po);
 
          // Only SAME returns normally. NONE and DIFFERENT abort with their message, and any other
          // value passes silently.
-         switch (t){
+         switch (matchType){
          case NONE:
            throw new RuntimeException(OLogger.getString("OUI-68201"));
          case DIFFERENT:

@@ -121,11 +121,11 @@ public class NRollbackOperator extends PhaseOneOperator{
             po.setPreReadMeAction(new PreReadMeAction(preReadMeLoc));
             po.setPreScriptAction(new PreScriptAction(preScriptLoc));
 
-            String c1 = readScriptContent(postReadMeLoc);
-            String newPostReadMeLoc = writeScriptContent(c1, po, ".newpost.readme.");
+            String postReadMeContent = readScriptContent(postReadMeLoc);
+            String newPostReadMeLoc = writeScriptContent(postReadMeContent, po, ".newpost.readme.");
 
-            String c2 = readScriptContent(postScriptLoc);
-            String newPostScriptLoc = writeScriptContent(c2, po, ".newpost.");
+            String postScriptContent = readScriptContent(postScriptLoc);
+            String newPostScriptLoc = writeScriptContent(postScriptContent, po, ".newpost.");
 
             po.setPostReadMeAction(new PostReadMeAction(newPostReadMeLoc));
             po.setPostScriptAction(new PostScriptAction(newPostScriptLoc));
